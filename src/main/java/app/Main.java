@@ -768,6 +768,7 @@ public class Main {
         if (serverRunning) { log("WEB", "WebServer already running"); return; }
         
         copyNginxConfIfNoPid();
+        prepareNginxFolders();
 
         ProcessBuilder pb = new ProcessBuilder(
             path("nginx/nginx.exe"), "-c", new File(path("nginx/conf/nginx.conf")).getAbsolutePath()
