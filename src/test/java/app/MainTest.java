@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -190,7 +191,7 @@ class MainTest {
         assertTrue(Main.onionAddress.matches("[a-z2-7]{56}\\.onion"), Main.onionAddress);
         assertNotEquals(onion, Main.onionAddress);
         waitFor(() -> Files.exists(work.resolve("tor/hidden_service/hs_ed25519_secret_key")));
-        assertFalse(java.util.Arrays.equals(oldKey, Files.readAllBytes(work.resolve("tor/hidden_service/hs_ed25519_secret_key"))));
+        assertFalse(Arrays.equals(oldKey, Files.readAllBytes(work.resolve("tor/hidden_service/hs_ed25519_secret_key"))));
     }
 
     @Test @Order(12)
