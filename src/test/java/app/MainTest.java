@@ -303,7 +303,8 @@ class MainTest {
     static AbstractButton find(Container container, String text) {
         for (Component c : container.getComponents()) {
             if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-            if (c instanceof Container && find((Container) c, text) != null) return find((Container) c, text);
+            AbstractButton inside = c instanceof Container ? find((Container) c, text) : null;
+            if (inside != null) return inside;
         }
         return null;
     }
