@@ -55,8 +55,8 @@ class MainTest {
                 if (!p.equals(work)) Files.delete(p);
             }
         }
-        for (String f : new String[] {"icon.png", "nginx.conf.def", "php.ini.def", "fastcgi_params.def", "mime.types.def"}) {
-            copy(repo.resolve("data").resolve(f), "data/" + f);
+        try (Stream<Path> defaults = Files.list(repo.resolve("data"))) {
+            for (Path f : (Iterable<Path>) defaults::iterator) copy(f, "data/" + f.getFileName());
         }
         copy(repo.resolve("stubs/tor/tor.exe"), "tor/tor.exe");
         copy(repo.resolve("stubs/nginx/nginx.exe"), "nginx/nginx.exe");
