@@ -269,7 +269,8 @@ class MainTest {
 
     static void startProgram() throws Exception {
         Main.main(new String[0]);
-        SwingUtilities.invokeAndWait(() -> {});
+        SwingUtilities.invokeAndWait(() -> {}); // the window is made
+        SwingUtilities.invokeAndWait(() -> {}); // and the lines it logged meanwhile are in it
     }
 
     /** What the action adds to console.log. */
