@@ -376,15 +376,16 @@ public class Main {
         frame.add(versionLabel, BorderLayout.NORTH);
 
         startBtn.addActionListener(e -> {
+            startBtn.setEnabled(false);
             new Thread(() -> {
                 try {
                     startTorServer();
-                    startBtn.setEnabled(false);
                     stopBtn.setEnabled(true);
                     // запускаем монитор в фоне
                     Thread.sleep(5000);
                     startStatusMonitor();
                 } catch (Exception ex) {
+                    startBtn.setEnabled(true);
                     log("CRITICAL", "ERROR: " + ex);
                 }
             }).start();

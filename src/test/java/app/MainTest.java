@@ -198,9 +198,13 @@ class MainTest {
     void stopFreesThePortsAndStartServesAgain() throws Exception {
         Main.stopBtn.doClick();
         for (int port : new int[] {8080, 9000, 9050}) assertFalse(Main.isPortOpen("127.0.0.1", port), "port " + port);
-        Main.startBtn.doClick();
-        waitFor(Main.stopBtn::isEnabled);
-        assertEquals("PHP says 42", get(""));
+        String out = logged(() -> {
+            Main.startBtn.doClick();
+            Main.startBtn.doClick(); // while the first start runs: starts nothing more
+            waitFor(Main.stopBtn::isEnabled);
+            assertEquals("PHP says 42", get(""));
+        });
+        assertEquals(1, out.split("=== READY ===", -1).length - 1, out);
         Main.stopBtn.doClick();
         assertFalse(Main.isPortOpen("127.0.0.1", 8080));
     }
