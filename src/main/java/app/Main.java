@@ -124,8 +124,7 @@ public class Main {
                 e.printStackTrace();
             }
 
-            String autorun2 = config.getProperty("autorun", "false");
-            if ("true".equals(autorun2)) {
+            if (autorun) {
                 log("SYS", "Autorun enabled, starting server...");
                 new Thread(() -> startBtn.doClick()).start();
                 new Thread(() -> {
