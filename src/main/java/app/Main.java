@@ -667,9 +667,9 @@ public class Main {
     }
 
     static void generateTorrc() throws IOException {
-        String newDataDir = "tor/data";
+        String dataDirPath = "tor/data";
 
-        File dataDir = new File(path(newDataDir));      
+        File dataDir = new File(path(dataDirPath));      
         File hiddenServiceDir = new File(path("tor/hidden_service"));
         File hostnameFile = new File(hiddenServiceDir, "hostname");
 
@@ -688,14 +688,14 @@ public class Main {
             return;
         }
 
-        String config =
-            "DataDirectory " + pathUnix(newDataDir) + "\n" +
+        String torrcConfig =
+            "DataDirectory " + pathUnix(dataDirPath) + "\n" +
             "HiddenServiceDir " + pathUnix("tor/hidden_service") + "\n" +
             "HiddenServicePort 80 127.0.0.1:8080\n" +
             "GeoIPFile " + pathUnix("tor/data/geoip") + "\n" +
             "GeoIPv6File " + pathUnix("tor/data/geoip6") + "\n";
 
-        Files.write(Paths.get(path("tor/torrc")), config.getBytes());
+        Files.write(Paths.get(path("tor/torrc")), torrcConfig.getBytes());
     }
 
 
