@@ -662,7 +662,7 @@ public class Main {
         updateVersions();
     }
 
-    static String pathUnix(String relative) {
+    static String absolutePath(String relative) {
         return Paths.get(BASE_DIR, relative).toAbsolutePath().toString();
     }
 
@@ -689,11 +689,11 @@ public class Main {
         }
 
         String torrcConfig =
-            "DataDirectory " + pathUnix(dataDirPath) + "\n" +
-            "HiddenServiceDir " + pathUnix("tor/hidden_service") + "\n" +
+            "DataDirectory " + absolutePath(dataDirPath) + "\n" +
+            "HiddenServiceDir " + absolutePath("tor/hidden_service") + "\n" +
             "HiddenServicePort 80 127.0.0.1:8080\n" +
-            "GeoIPFile " + pathUnix("tor/data/geoip") + "\n" +
-            "GeoIPv6File " + pathUnix("tor/data/geoip6") + "\n";
+            "GeoIPFile " + absolutePath("tor/data/geoip") + "\n" +
+            "GeoIPv6File " + absolutePath("tor/data/geoip6") + "\n";
 
         Files.write(Paths.get(path("tor/torrc")), torrcConfig.getBytes());
     }
